@@ -129,12 +129,12 @@ final class BS
     BS(final ML midlet) {
         
         this.midlet = midlet;
-        // These lines bring I.t to 16 bits, I.h to a signed byte and the two colours to 24 bits.
+        // These lines bring Config.colorAux to 16 bits, Config.fontSize to a signed byte and the two colours to 24 bits.
         // That matches the widths that stop() saves to the "$" store.
-        I.t = (char) I.t;
-        I.h = (short) (byte) I.h;
-        I.b &= 0xFFFFFF;
-        I.r &= 0xFFFFFF;
+        Config.colorAux = (char) Config.colorAux;
+        Config.fontSize = (short) (byte) Config.fontSize;
+        Config.colorBack &= 0xFFFFFF;
+        Config.colorFore &= 0xFFFFFF;
 
         maxX = getWidth() - 1;
         viewHeight = getHeight();
@@ -152,16 +152,16 @@ final class BS
 
                 /* Restore last style. */
                 if (optStyle.length == 15) {
-                    I.t = (char)((optStyle[0]&0xFF) + ((optStyle[ 1]&0xFF)<<8));
-                    I.l        = optStyle[ 2];
-                    I.c        = optStyle[ 3];
-                    I.v        = optStyle[ 4];
-                    I.f        = optStyle[ 5];
-                    I.k        = optStyle[ 6];
-                    I.h        = (short)optStyle[ 7];
+                    Config.colorAux = (char)((optStyle[0]&0xFF) + ((optStyle[ 1]&0xFF)<<8));
+                    Config.flagsLayout        = optStyle[ 2];
+                    Config.scheme        = optStyle[ 3];
+                    Config.autoPages        = optStyle[ 4];
+                    Config.flagsView        = optStyle[ 5];
+                    Config.flagsMisc        = optStyle[ 6];
+                    Config.fontSize        = (short)optStyle[ 7];
                     chapter    = optStyle[ 8];
-                    I.b        = (optStyle[ 9]&0xFF) | ((optStyle[10]&0xFF)<<8)|((optStyle[11]&0xFF)<<16);
-                    I.r        = (optStyle[12]&0xFF) | ((optStyle[13]&0xFF)<<8)|((optStyle[14]&0xFF)<<16);
+                    Config.colorBack        = (optStyle[ 9]&0xFF) | ((optStyle[10]&0xFF)<<8)|((optStyle[11]&0xFF)<<16);
+                    Config.colorFore        = (optStyle[12]&0xFF) | ((optStyle[13]&0xFF)<<8)|((optStyle[14]&0xFF)<<16);
                 }
             }
             options.closeRecordStore();
@@ -200,7 +200,7 @@ final class BS
         final int documentSize = source.read() + ((source.read() & 0xFF) << 8) + ((source.read() & 0xFF) << 16);
 
         /* Decoder. */
-        int key = ((I.k & 8) != 0) ? 0x92492492 : 0;
+        int key = ((Config.flagsMisc & 8) != 0) ? 0x92492492 : 0;
 
         int c = source.read();
         int l = 0;
@@ -215,7 +215,7 @@ final class BS
 
             /* Remap characters. */
             if (c >= 0xC0) {                            // Letters.
-                c = (char)(c - 0xC0 + I.a);
+                c = (char)(c - 0xC0 + Config.scrollSpeed);
             } else if (c >= 0xA0) {
                 c = EXTRA_CHARS.charAt(c - 0xA0);
             }
@@ -255,7 +255,7 @@ final class BS
             text = new char[documentSize];
 
             /* Decoder. */
-            int key = ((I.k & 8) != 0) ? 0x92492492 : 0;
+            int key = ((Config.flagsMisc & 8) != 0) ? 0x92492492 : 0;
 
             /* First character. */
             c = source.read();
@@ -274,8 +274,8 @@ final class BS
                 /* Remap characters. */
                 if (c >= 0xC0) {                        // Letters.
 
-                    // Bytes 0xC0 to 0xFF map to a 64-character letter range that starts at I.a.
-                    c = (char)(c - 0xC0 + I.a);
+                    // Bytes 0xC0 to 0xFF map to a 64-character letter range that starts at Config.scrollSpeed.
+                    c = (char)(c - 0xC0 + Config.scrollSpeed);
 
                 } else if (c >= 0xA0) {                 // 0xA0-0xBF extra characters.
 
@@ -432,14 +432,13 @@ final class BS
         g.setColor(0x4499CC);
 
         // The scrollbar thumb is scaled from line indices to the bar height, viewHeight - 6. A
-        // text with only one line would divide by zero here, and the exception would be swallowed
-        // by the callers.
+        // text with only one line is scaled as if it had two, so it does not divide by zero.
         final int pageTop =
             (viewHeight - 6) * lineIndex /
-            (lineCount - 1) + 1;
+            Math.max(1, lineCount - 1) + 1;
         final int pageBottom =
             (viewHeight - 6) * (lineIndex + linesPerPage) /
-            (lineCount - 1) + 2;
+            Math.max(1, lineCount - 1) + 2;
 
         switch (orientation) {
         case 0:
@@ -532,16 +531,16 @@ final class BS
             // Pixel auto-scroll renders two screens of text into scrollBuffer. Later frames only
             // shift that buffer by scrollPixels, and the run loop redraws it once a screen height
             // has been scrolled.
-            if (state == 0 && autoScroll > 0 && (I.k & 0x04) != 0) {
+            if (state == 0 && autoScroll > 0 && (Config.flagsMisc & 0x04) != 0) {
                 bufferHeight = viewHeight << 1;
 
                 if (scrollBuffer == null) {
                     try {
                         scrollBuffer = javax.microedition.lcdui.Image.createImage(maxX - 1, bufferHeight);
                     } catch (Exception e) {
-                        // If the buffer cannot be allocated, bit 2 of I.k (pixel scrolling) is
+                        // If the buffer cannot be allocated, bit 2 of Config.flagsMisc (pixel scrolling) is
                         // cleared, so the next paint falls back to drawing whole pages.
-                        I.k &= 0xFB;
+                        Config.flagsMisc &= 0xFB;
                         return;
                     }
                 } else if (scrollPixels > 0) {
@@ -555,15 +554,15 @@ final class BS
                     try {
                         scrollBuffer = javax.microedition.lcdui.Image.createImage(maxX - 1, bufferHeight);
                     } catch (Exception e) {
-                        // Clearing bits 3 and 4 of I.f resets the orientation to 0, but only from
+                        // Clearing bits 3 and 4 of Config.flagsView resets the orientation to 0, but only from
                         // the next start().
-                        I.f &= 0xE7;
+                        Config.flagsView &= 0xE7;
                         return;
                     }
                 }
                 g = scrollBuffer.getGraphics();
             }
-            g.setColor(I.b);
+            g.setColor(Config.colorBack);
 
             int x = maxX + 1;
 
@@ -587,7 +586,7 @@ final class BS
             } else {
                 g.fillRect(0, 0, x, bufferHeight);
             }
-            g.setColor(I.r);
+            g.setColor(Config.colorFore);
 
             if (state == 0) {
 
@@ -598,13 +597,13 @@ final class BS
                  * are not occupying all height.
                  */
                 int top = Math.max(
-                    I.o & 0x0F,
+                    Config.colorAux2 & 0x0F,
                     (viewHeight +
-                     ((I.o >> 16) & 0x0F) -
+                     ((Config.colorAux2 >> 16) & 0x0F) -
                      linesPerPage * lineHeight) >> 1
                 );
 
-                final int left = (I.o >> 8) & 0x0F;
+                final int left = (Config.colorAux2 >> 8) & 0x0F;
 
                 int tempPos = linePos;
 
@@ -623,7 +622,7 @@ final class BS
                     }
                 }
                 final boolean justify =
-                    (I.f & 0x80) != 0;
+                    (Config.flagsView & 0x80) != 0;
 
                 while (top + lineHeight <= bufferHeight) {
                     final int length =
@@ -743,7 +742,7 @@ final class BS
                 }
 
                 /* End of text reached: go to the next chapter. */
-                if (count > 0 & (I.k & 0x01) != 0) {
+                if (count > 0 & (Config.flagsMisc & 0x01) != 0) {
                     // state = -1 keeps keyRepeated from running during the chapter switch. It also
                     // makes the nested stop() skip saving the layout cache.
                     state = -1;
@@ -797,10 +796,10 @@ final class BS
         chapter = (byte)(Byte.parseByte(bookName) - 1);
 
         textView.setSize();
-        lineHeight = (byte) (textView.getHeight() + ((I.o >> 16) & 0x0F));
-        // Bits 3 and 4 of I.f select the orientation: 0 for none, 1 for ROTATE_90 and 2 for
+        lineHeight = (byte) (textView.getHeight() + ((Config.colorAux2 >> 16) & 0x0F));
+        // Bits 3 and 4 of Config.flagsView select the orientation: 0 for none, 1 for ROTATE_90 and 2 for
         // ROTATE_270. When rotated, width and height are swapped.
-        orientation = (byte)((I.f & 0x18) >> 3);
+        orientation = (byte)((Config.flagsView & 0x18) >> 3);
 
         if (orientation == 0) {
             maxX = getWidth() - 1;
@@ -819,8 +818,8 @@ final class BS
         }
         textView.setClip(0, 0, maxX + 1, viewHeight);
 
-        linesPerPage = (viewHeight + ((I.o >> 16) & 0x0F) -
-            (I.o & 0x0F) * 2) / lineHeight;
+        linesPerPage = (viewHeight + ((Config.colorAux2 >> 16) & 0x0F) -
+            (Config.colorAux2 & 0x0F) * 2) / lineHeight;
 
         for (int k = bookmarkChars.length - 1; k >= 0; k--) {
             bookmarkChars[k] = 0;
@@ -828,7 +827,7 @@ final class BS
         }
 
         try {
-            backImage = ((I.k & 0x10) != 0) ?
+            backImage = ((Config.flagsMisc & 0x10) != 0) ?
                 Image.createImage("/Images/Back.png") : null;
         } catch (Exception e) {
         }
@@ -876,12 +875,12 @@ final class BS
                 bookmarks.addRecord(data, 0, data.length);
 
                 // The layout cache is written only when no chapter switch is in progress. The
-                // 15-byte header holds the style keys I.f and I.c, the screen size and the parser
+                // 15-byte header holds the style keys Config.flagsView and Config.scheme, the screen size and the parser
                 // state. It is followed by the raw lineLengths array.
                 if (state >= 0) {
-                    data[0] = (byte)(I.f);
+                    data[0] = (byte)(Config.flagsView);
 
-                    data[1] = (byte)(I.c);
+                    data[1] = (byte)(Config.scheme);
                     data[2] = (byte)(lineCount);
                     data[3] = (byte)(lineCount >> 8);
                     data[4] = (byte)(lineCount >> 16);
@@ -914,21 +913,21 @@ final class BS
             final RecordStore options = RecordStore.openRecordStore("$", true);
             final byte[] optStyle = new byte[15];
 
-            optStyle[0] = (byte)(I.t);
-            optStyle[1] = (byte)(I.t >> 8);
-            optStyle[2] = (byte)(I.l);
-            optStyle[3] = (byte)(I.c);
-            optStyle[4] = (byte)(I.v);
-            optStyle[5] = (byte)(I.f);
-            optStyle[6] = (byte)(I.k);
-            optStyle[7] = (byte)(I.h);
+            optStyle[0] = (byte)(Config.colorAux);
+            optStyle[1] = (byte)(Config.colorAux >> 8);
+            optStyle[2] = (byte)(Config.flagsLayout);
+            optStyle[3] = (byte)(Config.scheme);
+            optStyle[4] = (byte)(Config.autoPages);
+            optStyle[5] = (byte)(Config.flagsView);
+            optStyle[6] = (byte)(Config.flagsMisc);
+            optStyle[7] = (byte)(Config.fontSize);
             optStyle[8] = chapter;
-            optStyle[9] = (byte)(I.b);
-            optStyle[10] = (byte)(I.b >> 8);
-            optStyle[11] = (byte)(I.b >> 16);
-            optStyle[12] = (byte)(I.r);
-            optStyle[13] = (byte)(I.r >> 8);
-            optStyle[14] = (byte)(I.r >> 16);
+            optStyle[9] = (byte)(Config.colorBack);
+            optStyle[10] = (byte)(Config.colorBack >> 8);
+            optStyle[11] = (byte)(Config.colorBack >> 16);
+            optStyle[12] = (byte)(Config.colorFore);
+            optStyle[13] = (byte)(Config.colorFore >> 8);
+            optStyle[14] = (byte)(Config.colorFore >> 16);
             options.addRecord(optStyle, 0, optStyle.length);
             options.closeRecordStore();
 
@@ -973,8 +972,8 @@ final class BS
                             case 15:
                                 // Cached line lengths are used only if the font, layout flags and
                                 // screen size all match. Otherwise the lines are parsed again.
-                                if (bookmarkRecord[0] != I.f ||
-                                        bookmarkRecord[1] != I.c ||
+                                if (bookmarkRecord[0] != Config.flagsView ||
+                                        bookmarkRecord[1] != Config.scheme ||
                                         ((bookmarkRecord[11] & 0xFF)|((bookmarkRecord[12] & 0xFF) << 8)) != maxX ||
                                         ((bookmarkRecord[13] & 0xFF)|((bookmarkRecord[14] & 0xFF) << 8)) != viewHeight) {
                                     break;
@@ -1063,22 +1062,22 @@ final class BS
             while (currentThread == thread) {
 
                 if (autoScroll > 0) {
-                    long timeOut = I.t;
+                    long timeOut = Config.colorAux;
                     final boolean pixelMode =
-                        (I.k & 0x04) != 0;
+                        (Config.flagsMisc & 0x04) != 0;
 
                     synchronized (this) {
 
                         if (autoScroll != nuAutoScroll) {
-                            if (autoScroll != 0 && (I.l & 0x01) > 0) {
-                                com.nokia.mid.ui.DeviceControl.setLights(0, I.h);
+                            if (autoScroll != 0 && (Config.flagsLayout & 0x01) > 0) {
+                                com.nokia.mid.ui.DeviceControl.setLights(0, Config.fontSize);
                             }
                             nuAutoScroll = autoScroll;
                         }
 
                         if (autoScroll != 0) {
                             waiting = true;
-                            // In pixel mode the page delay I.t is spread over viewHeight
+                            // In pixel mode the page delay Config.colorAux is spread over viewHeight
                             // single-pixel steps. For example, 3000 ms over 300 px is 10 ms per
                             // pixel.
                             wait(pixelMode ? timeOut / viewHeight : timeOut);
@@ -1087,7 +1086,7 @@ final class BS
 
                         if (autoScroll > 0) {
 
-                            if (I.v > 0 && !pixelMode) {
+                            if (Config.autoPages > 0 && !pixelMode) {
                                 try {
                                     com.nokia.mid.ui.DeviceControl.startVibra(100, 20);
                                 } catch (Exception e) {
@@ -1159,11 +1158,11 @@ final class BS
 
             switch (key) {
             case -1:
-                I.h = (short)Math.min(110, I.h + 20);
+                Config.fontSize = (short)Math.min(110, Config.fontSize + 20);
                 // Falls through: backlight goes up by 10 in total.
             case -2: {
 
-                backlight = I.h = (short)Math.max(0, I.h - 10);
+                backlight = Config.fontSize = (short)Math.max(0, Config.fontSize - 10);
                 autoScroll = 0;
 
                 keyMode = 0;
@@ -1202,6 +1201,7 @@ final class BS
                     // Digits 1 to 9 use slots 1 to 9. Slot 0 is reserved for the last reading
                     // position.
                     bookmarkChars[key - KEY_NUM1 + 1] = (char)(lineIndex & 0x7FFF);
+                    bookmarkOffsets[key - KEY_NUM1 + 1] = pageStart;
                 } else {
                     lineIndex = 0;
                     pageStart = 0;
@@ -1230,7 +1230,7 @@ final class BS
             case -8:
             case 102: {
                 autoScroll = 0;
-                midlet.InfoDialog(lineIndex, lineCount, textLength, I.t, linesPerPage, refA, refB + pageStart);
+                midlet.InfoDialog(lineIndex, lineCount, textLength, Config.colorAux, linesPerPage, refA, refB + pageStart);
                 break;
             }
             case -7:
@@ -1242,7 +1242,7 @@ final class BS
             case -6:
             case 119:
                 if (autoFlag) {
-                    if ((I.k & 0x04) != 0) {
+                    if ((Config.flagsMisc & 0x04) != 0) {
                         moveLines(linesPerPage - 1);
                     }
                     if (waiting) {
@@ -1337,7 +1337,7 @@ final class BS
                     // The scroll delay goes down by 100 ms on 6 and up by 100 ms on 4, staying
                     // within 100 to 65000 ms. On lines that start with a newline, '|' or an image
                     // marker, the horizontal indent changes instead.
-                    I.t = Math.max(100, Math.min(65000, I.t + (incCount ? -100 : 100)));
+                    Config.colorAux = Math.max(100, Math.min(65000, Config.colorAux + (incCount ? -100 : 100)));
                 } else {
                     indent = Math.max(0, Math.min(1000, indent + (incCount ? 20 : -20)));
                 }
@@ -1353,7 +1353,7 @@ final class BS
                 scrollPixels = 0;
                 scrollBuffer = null;
 
-                if (!autoFlag && (I.k & 0x04) == 0) {
+                if (!autoFlag && (Config.flagsMisc & 0x04) == 0) {
                     moveLines(linesPerPage);
                 }
 
@@ -1375,27 +1375,27 @@ final class BS
             }
             case 123: {
                 stop();
-                I.f ^= 0x80;
+                Config.flagsView ^= 0x80;
                 start();
                 break;
             }
             case 124: {
                 stop();
-                I.f &= 0xE7;
+                Config.flagsView &= 0xE7;
 
                 // The orientation cycles 0, 1, 2, 0.
-                I.f |= ((orientation == 2) ? 0 : (orientation + 1)) << 3;
+                Config.flagsView |= ((orientation == 2) ? 0 : (orientation + 1)) << 3;
                 start();
                 break;
             }
             case 125: {
                 stop();
 
-                // The low two bits of I.f cycle through 0 to 3.
-                if ((I.f & 0x03) == 0x03) {
-                    I.f &= 0xFC;
+                // The low two bits of Config.flagsView cycle through 0 to 3.
+                if ((Config.flagsView & 0x03) == 0x03) {
+                    Config.flagsView &= 0xFC;
                 } else {
-                    I.f++;
+                    Config.flagsView++;
                 }
                 start();
 
@@ -1404,7 +1404,7 @@ final class BS
             case 126: {
                 stop();
 
-                I.f ^= 4;
+                Config.flagsView ^= 4;
                 start();
                 break;
             }
@@ -1443,8 +1443,8 @@ final class BS
             }
             repaint();
 
-            if ((I.l & 0x02) != 0) {
-                DeviceControl.setLights(0, I.h);
+            if ((Config.flagsLayout & 0x02) != 0) {
+                DeviceControl.setLights(0, Config.fontSize);
             }
 
             if (autoFlag) {
@@ -1496,7 +1496,7 @@ final class BS
         if (PUNCTUATION.indexOf(c) >= 0) {
             return CLASS_PUNCT;
         }
-        if ((c >= I.a && c <= I.j) ||
+        if ((c >= Config.scrollSpeed && c <= Config.scrollAutoRate) ||
             (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z')) {
             return CLASS_LETTER;
         }
@@ -1550,10 +1550,10 @@ final class BS
 
             final int spaceWidth = textView.charWidth(' ', 0);
             // A line that starts with '|' gets 999 extra pixels, so it is never wrapped by width
-            // and ends only at its newline. The (I.o>>7)&0x1E term subtracts an even margin of 0
+            // and ends only at its newline. The (Config.colorAux2>>7)&0x1E term subtracts an even margin of 0
             // to 30 pixels.
             final int maxWidthPixels =
-                maxX - ((I.o>>7) & 0x1E) +
+                maxX - ((Config.colorAux2>>7) & 0x1E) +
                 ((tempPos < textLength && text[tempPos] == '|') ? 999 : -1);
 
             /* Parse line of text. */
@@ -1618,7 +1618,7 @@ final class BS
                     }
                     break;
                 }
-                if (I.c > 0) {
+                if (Config.scheme > 0) {
                     switch (charClass) {
                     case CLASS_VOWEL:
 
@@ -1679,9 +1679,9 @@ final class BS
 
             } /* Current characters parsing. */
 
-            // A final fallback for a line that ended without a break point, as long as text
-            // remains after it.
-            if (tabPos == 0 && textLength > tempPos + currentChar + 1) {
+            // A final fallback for a line that ended without a break point, or at the end of the
+            // text: it ends where it stopped, so the text's last word is not lost.
+            if (tabPos == 0 || tempPos + currentChar >= textLength) {
                 tabPos = currentChar;
             }
 
@@ -1773,9 +1773,9 @@ final class BS
         // keys until the search resets it to 0.
         state = pageStart;
 
-        // The search starts at the current page and is case-insensitive. A match that ends exactly
-        // at the last character is not found.
-        while (state < textLength - appendixLength) {
+        // The search starts at the current page and is case-insensitive. A match may end at the
+        // last character.
+        while (state <= textLength - appendixLength) {
             foundPos = true;
 
             for (int k = 0; k < appendixLength; k++) {
