@@ -211,8 +211,8 @@ final class Phone {
                         Integer.toString(number));
     }
 
-    /** A field of the object, private ones too; a static one when object is null. */
-    static Object get(final Object object, final String name) {
+    /** A field of the canvas, private ones too. */
+    static Object get(final BS object, final String name) {
         try {
             return get(object, BS.class.getDeclaredField(name));
         } catch (NoSuchFieldException e) {
