@@ -88,10 +88,7 @@ public class ChapterFormatTest {
         final BS book = Phone.read(midlet, 2);
         final SF view = (SF) Phone.get(book, "textView");
         final int[] titled = Phone.page(book);
-        Phone.key(book, '0');
-        Phone.await(midlet, javax.microedition.lcdui.TextBox.class).setString("«Учёные");
-        Phone.give(midlet, "Найти");
-        Phone.await(midlet, BS.class);
+        Phone.search(midlet, book, "«Учёные");
         final int[] quoted = Phone.page(book);
 
         view.setSize();

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -134,6 +135,17 @@ final class Phone {
             Thread.sleep(10);
         }
         throw new AssertionError("the page is not shown");
+    }
+
+    /** Searches the text from the page, as 0, the box and Найти do. */
+    static void search(final ML midlet, final BS book, final String query) throws Exception {
+        key(book, '0');
+        final TextBox box = await(midlet, TextBox.class);
+        box.setString(query);
+        give(midlet, "Найти");
+        for (int k = 0; k < 500 && screen(midlet) == box; k++) {
+            Thread.sleep(10);
+        }
     }
 
     /** Presses a key on the canvas, as the host does. */

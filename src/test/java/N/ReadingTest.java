@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -38,17 +37,6 @@ public class ReadingTest {
             Thread.sleep(10);
         }
         assertTrue(line(book) >= atLeast);
-    }
-
-    /** Searches the text from the page, as 0, the box and Найти do. */
-    private static void search(final ML midlet, final BS book, final String query) throws Exception {
-        Phone.key(book, '0');
-        final TextBox box = Phone.await(midlet, TextBox.class);
-        box.setString(query);
-        Phone.give(midlet, "Найти");
-        for (int k = 0; k < 500 && Phone.screen(midlet) == box; k++) {
-            Thread.sleep(10);
-        }
     }
 
     @Test
@@ -148,7 +136,7 @@ public class ReadingTest {
         final BS book = Phone.read(midlet, 0);
         final String text = new String((char[]) Phone.get(book, "text")).toUpperCase();
 
-        search(midlet, book, "трофим");
+        Phone.search(midlet, book, "трофим");
         final int first = (Integer) Phone.get(book, "pageStart");
         assertTrue(first > 0 && topLineHolds(book, text, "ТРОФИМ"));
 
@@ -157,14 +145,14 @@ public class ReadingTest {
         assertTrue(topLineHolds(book, text, "ТРОФИМ"));
 
         final int lines = (Integer) Phone.get(book, "lineCount");
-        search(midlet, book, "%50");
+        Phone.search(midlet, book, "%50");
         assertEquals((lines - 1) / 2, line(book));
-        search(midlet, book, "#20");
+        Phone.search(midlet, book, "#20");
         assertEquals(20, line(book));
-        search(midlet, book, "");
+        Phone.search(midlet, book, "");
         assertEquals(20, line(book));
 
-        search(midlet, book, "нет такого слова");
+        Phone.search(midlet, book, "нет такого слова");
         assertEquals("Текст не найден", Phone.await(midlet, Alert.class).getString());
         assertEquals(20, line(book));
     }
@@ -174,7 +162,7 @@ public class ReadingTest {
         final ML midlet = Phone.start();
         final BS book = Phone.read(midlet, 2);
 
-        search(midlet, book, "Конец.");
+        Phone.search(midlet, book, "Конец.");
         assertEquals((Integer) Phone.get(book, "lineCount") - 1, line(book));
         assertTrue(Phone.screen(midlet) instanceof BS);
     }
@@ -267,7 +255,7 @@ public class ReadingTest {
         Phone.awaitPage(book);
         assertEquals(4, Config.flagsView & 4);
 
-        search(midlet, book, "Над озером");
+        Phone.search(midlet, book, "Над озером");
         Phone.key(book, '6', '6');
         assertEquals(40, Phone.get(book, "indent"));
         Phone.key(book, '4');
@@ -281,7 +269,7 @@ public class ReadingTest {
         final ML midlet = Phone.start();
         final BS book = Phone.read(midlet, 1);
 
-        search(midlet, book, "Под рисунком");
+        Phone.search(midlet, book, "Под рисунком");
         Phone.key(book, '3');
         // The roof of the mill in pic.png.
         assertTrue(Phone.count(Phone.page(book), 0x781E1E) > 50);
