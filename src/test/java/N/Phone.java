@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -74,15 +75,19 @@ final class Phone {
     }
 
     private static ML awaitList() throws Exception {
-        for (int k = 0; k < 500; k++) {
-            final MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        until("the chapter list is shown", () -> MIDletBridge.getCurrentMIDlet() instanceof ML
+              && screen(MIDletBridge.getCurrentMIDlet()) == ((ML) MIDletBridge.getCurrentMIDlet()).ChapterList);
+        return (ML) MIDletBridge.getCurrentMIDlet();
+    }
 
-            if (midlet instanceof ML && screen(midlet) == ((ML) midlet).ChapterList) {
-                return (ML) midlet;
-            }
+    /** Waits up to five seconds for the program, which works in its own threads, to get there. */
+    static void until(final String what, final BooleanSupplier done) throws InterruptedException {
+        for (int k = 0; k < 500 && !done.getAsBoolean(); k++) {
             Thread.sleep(10);
         }
-        throw new AssertionError("the chapter list is not shown");
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("not so: " + what);
+        }
     }
 
     static Displayable screen(final MIDlet midlet) {
@@ -91,13 +96,8 @@ final class Phone {
 
     /** Waits until the host shows a screen of that class. */
     static <T> T await(final MIDlet midlet, final Class<T> type) throws Exception {
-        for (int k = 0; k < 500; k++) {
-            if (type.isInstance(screen(midlet))) {
-                return type.cast(screen(midlet));
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " shown but " + screen(midlet));
+        until(type.getSimpleName() + " shown", () -> type.isInstance(screen(midlet)));
+        return type.cast(screen(midlet));
     }
 
     /** The screen's command labelled so. */
@@ -128,13 +128,8 @@ final class Phone {
     }
 
     static BS awaitPage(final BS book) throws Exception {
-        for (int k = 0; k < 500; k++) {
-            if ((Integer) get(book, "state") == 0 && get(book, "thread") != null) {
-                return book;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("the page is not shown");
+        until("the page is shown", () -> (Integer) get(book, "state") == 0 && get(book, "thread") != null);
+        return book;
     }
 
     /** Searches the text from the page, as 0, the box and Найти do. */
@@ -143,9 +138,7 @@ final class Phone {
         final TextBox box = await(midlet, TextBox.class);
         box.setString(query);
         give(midlet, "Найти");
-        for (int k = 0; k < 500 && screen(midlet) == box; k++) {
-            Thread.sleep(10);
-        }
+        until("the search box is left", () -> screen(midlet) != box);
     }
 
     /** Presses a key on the canvas, as the host does. */

@@ -33,10 +33,7 @@ public class ReadingTest {
     }
 
     private static void awaitLine(final BS book, final int atLeast) throws Exception {
-        for (int k = 0; k < 500 && line(book) < atLeast; k++) {
-            Thread.sleep(10);
-        }
-        assertTrue(line(book) >= atLeast);
+        Phone.until("line " + atLeast + " reached", () -> line(book) >= atLeast);
     }
 
     @Test
