@@ -746,8 +746,13 @@ final class BS
                     // state = -1 keeps keyRepeated from running during the chapter switch. It also
                     // makes the nested stop() skip saving the layout cache.
                     state = -1;
+                    // A waiting thread is woken with auto-scroll off, so that it leaves the text
+                    // alone while the chapter switches; the switch ends auto-scroll anyway.
                     if (waiting) {
-                        notify();
+                        autoScroll = 0;
+                        synchronized (this) {
+                            notify();
+                        }
                     }
                     try {
                         midlet.Next();
@@ -1246,7 +1251,9 @@ final class BS
                         moveLines(linesPerPage - 1);
                     }
                     if (waiting) {
-                        notify();
+                        synchronized (this) {
+                            notify();
+                        }
                     }
                     return;
                 }
@@ -1451,7 +1458,9 @@ final class BS
                 autoScroll = 0;
 
                 if (waiting) {
-                    notify();
+                    synchronized (this) {
+                        notify();
+                    }
                 }
             }
 
@@ -1550,14 +1559,15 @@ final class BS
 
             final int spaceWidth = textView.charWidth(' ', 0);
             // A line that starts with '|' gets 999 extra pixels, so it is never wrapped by width
-            // and ends only at its newline. The (Config.colorAux2>>7)&0x1E term subtracts an even margin of 0
-            // to 30 pixels.
+            // and ends at its newline, or after 126 characters, so that its length with a trailing
+            // space or newline still fits the signed byte in lineLengths. The
+            // (Config.colorAux2>>7)&0x1E term subtracts an even margin of 0 to 30 pixels.
             final int maxWidthPixels =
                 maxX - ((Config.colorAux2>>7) & 0x1E) +
                 ((tempPos < textLength && text[tempPos] == '|') ? 999 : -1);
 
             /* Parse line of text. */
-            while (widthPixels < maxWidthPixels &&
+            while (widthPixels < maxWidthPixels && currentChar < 126 &&
                     tempPos + currentChar < textLength) {
 
                 final char currentCh = text[tempPos + currentChar];

@@ -133,6 +133,23 @@ public class ChapterFormatTest {
     }
 
     @Test
+    public void aBarLineLongerThanALengthByteKeepsTheLinesInStep() throws Exception {
+        final StringBuilder bar = new StringBuilder("Таблица\n|");
+        while (bar.length() < 160) {
+            bar.append(" и так");
+        }
+        Phone.chapter(4, Phone.bytes(bar + "\nКонец.\n"), false, false);
+        final BS book = Phone.read(Phone.start(), 3);
+        final byte[] lengths = (byte[]) Phone.get(book, "lineLengths");
+        int position = 0;
+
+        for (int k = 0; k < (Integer) Phone.get(book, "lineCount") && position <= bar.length(); k++) {
+            position += Math.abs(lengths[k]);
+        }
+        assertEquals("the line after the bar line", text(book).indexOf("Конец"), position);
+    }
+
+    @Test
     public void justifiedLinesEndFlushAtTheRightMargin() throws Exception {
         final ML midlet = Phone.start();
         Config.flagsView |= 0x80;

@@ -36,6 +36,10 @@ public class ReadingTest {
         Phone.until("line " + atLeast + " reached", () -> line(book) >= atLeast);
     }
 
+    private static void awaitWaiting(final BS book) throws Exception {
+        Phone.until("the thread waits out the page delay", () -> (Boolean) Phone.get(book, "waiting"));
+    }
+
     @Test
     public void readOpensThePageAndRestoresTheLastPosition() throws Exception {
         final ML midlet = Phone.start();
@@ -69,7 +73,7 @@ public class ReadingTest {
     @Test
     public void theEndOfAChapterOpensTheNextAndTheLastExits() throws Exception {
         final ML midlet = Phone.start();
-        BS book = Phone.read(midlet, 0);
+        final BS book = Phone.read(midlet, 0);
 
         Phone.key(book, '7', '8');
         Phone.awaitPage(book);
@@ -77,7 +81,15 @@ public class ReadingTest {
         assertEquals("2", Phone.get(book, "bookName"));
         assertEquals(0, line(book));
 
-        book = Phone.read(midlet, 2);
+        // So too during auto-scroll: 5 turns to the last line, 8 goes past it while the thread
+        // waits out its page delay.
+        Config.colorAux = 65000;
+        Config.flagsMisc &= ~4;
+        Phone.key(book, '7', '3', '5');
+        awaitWaiting(book);
+        Phone.key(book, '8');
+        Phone.until("the third chapter is opened", () -> "3".equals(Phone.get(book, "bookName")));
+        Phone.awaitPage(book);
         Phone.key(book, '7', '8');
         assertNotEquals(midlet, MIDletBridge.getCurrentMIDlet());
     }
@@ -92,9 +104,15 @@ public class ReadingTest {
         assertEquals(65000, Config.colorAux);
         Phone.key(book, '6');
         assertEquals(64900, Config.colorAux);
+        // The soft key turns the page at once and 1 stops the scrolling, both waking the thread.
+        Config.flagsMisc &= ~4;
+        Phone.key(book, '5');
+        awaitWaiting(book);
+        Phone.key(book, -6);
+        awaitLine(book, 2 * perPage(book));
+        Phone.key(book, '1');
 
         Config.colorAux = 300;
-        Config.flagsMisc &= ~4;
         Phone.key(book, '5');
         awaitLine(book, 2 * perPage(book));
         assertEquals(0, line(book) % perPage(book));
