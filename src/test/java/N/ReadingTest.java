@@ -167,9 +167,12 @@ public class ReadingTest {
         Phone.search(midlet, book, "");
         assertEquals(20, line(book));
 
-        Phone.search(midlet, book, "нет такого слова");
+        // Not found, repeated from the page: the alert comes up and the page stays one line on.
+        // (From the box, the host may show the alert before the page it was asked for first.)
+        midlet.lastText = "нет такого слова";
+        Phone.key(book, '#', '0');
         assertEquals("Текст не найден", Phone.await(midlet, Alert.class).getString());
-        assertEquals(20, line(book));
+        assertEquals(21, line(book));
     }
 
     @Test
