@@ -129,10 +129,10 @@ final class BS
     BS(final ML midlet) {
         
         this.midlet = midlet;
-        // These lines bring Config.colorAux to 16 bits, Config.fontSize to a signed byte and the two colours to 24 bits.
+        // These lines bring Config.pageDelay to 16 bits, Config.brightness to a signed byte and the two colours to 24 bits.
         // That matches the widths that stop() saves to the "$" store.
-        Config.colorAux = (char) Config.colorAux;
-        Config.fontSize = (short) (byte) Config.fontSize;
+        Config.pageDelay = (char) Config.pageDelay;
+        Config.brightness = (short) (byte) Config.brightness;
         Config.colorBack &= 0xFFFFFF;
         Config.colorFore &= 0xFFFFFF;
 
@@ -152,13 +152,13 @@ final class BS
 
                 /* Restore last style. */
                 if (optStyle.length == 15) {
-                    Config.colorAux = (char)((optStyle[0]&0xFF) + ((optStyle[ 1]&0xFF)<<8));
-                    Config.flagsLayout        = optStyle[ 2];
+                    Config.pageDelay = (char)((optStyle[0]&0xFF) + ((optStyle[ 1]&0xFF)<<8));
+                    Config.flagsLight        = optStyle[ 2];
                     Config.scheme        = optStyle[ 3];
-                    Config.autoPages        = optStyle[ 4];
+                    Config.vibrate        = optStyle[ 4];
                     Config.flagsView        = optStyle[ 5];
                     Config.flagsMisc        = optStyle[ 6];
-                    Config.fontSize        = (short)optStyle[ 7];
+                    Config.brightness        = (short)optStyle[ 7];
                     chapter    = optStyle[ 8];
                     Config.colorBack        = (optStyle[ 9]&0xFF) | ((optStyle[10]&0xFF)<<8)|((optStyle[11]&0xFF)<<16);
                     Config.colorFore        = (optStyle[12]&0xFF) | ((optStyle[13]&0xFF)<<8)|((optStyle[14]&0xFF)<<16);
@@ -215,7 +215,7 @@ final class BS
 
             /* Remap characters. */
             if (c >= 0xC0) {                            // Letters.
-                c = (char)(c - 0xC0 + Config.scrollSpeed);
+                c = (char)(c - 0xC0 + Config.firstLetter);
             } else if (c >= 0xA0) {
                 c = EXTRA_CHARS.charAt(c - 0xA0);
             }
@@ -274,8 +274,8 @@ final class BS
                 /* Remap characters. */
                 if (c >= 0xC0) {                        // Letters.
 
-                    // Bytes 0xC0 to 0xFF map to a 64-character letter range that starts at Config.scrollSpeed.
-                    c = (char)(c - 0xC0 + Config.scrollSpeed);
+                    // Bytes 0xC0 to 0xFF map to a 64-character letter range that starts at Config.firstLetter.
+                    c = (char)(c - 0xC0 + Config.firstLetter);
 
                 } else if (c >= 0xA0) {                 // 0xA0-0xBF extra characters.
 
@@ -597,13 +597,13 @@ final class BS
                  * are not occupying all height.
                  */
                 int top = Math.max(
-                    Config.colorAux2 & 0x0F,
+                    Config.margins & 0x0F,
                     (viewHeight +
-                     ((Config.colorAux2 >> 16) & 0x0F) -
+                     ((Config.margins >> 16) & 0x0F) -
                      linesPerPage * lineHeight) >> 1
                 );
 
-                final int left = (Config.colorAux2 >> 8) & 0x0F;
+                final int left = (Config.margins >> 8) & 0x0F;
 
                 int tempPos = linePos;
 
@@ -801,7 +801,7 @@ final class BS
         chapter = (byte)(Byte.parseByte(bookName) - 1);
 
         textView.setSize();
-        lineHeight = (byte) (textView.getHeight() + ((Config.colorAux2 >> 16) & 0x0F));
+        lineHeight = (byte) (textView.getHeight() + ((Config.margins >> 16) & 0x0F));
         // Bits 3 and 4 of Config.flagsView select the orientation: 0 for none, 1 for ROTATE_90 and 2 for
         // ROTATE_270. When rotated, width and height are swapped.
         orientation = (byte)((Config.flagsView & 0x18) >> 3);
@@ -823,8 +823,8 @@ final class BS
         }
         textView.setClip(0, 0, maxX + 1, viewHeight);
 
-        linesPerPage = (viewHeight + ((Config.colorAux2 >> 16) & 0x0F) -
-            (Config.colorAux2 & 0x0F) * 2) / lineHeight;
+        linesPerPage = (viewHeight + ((Config.margins >> 16) & 0x0F) -
+            (Config.margins & 0x0F) * 2) / lineHeight;
 
         for (int k = bookmarkChars.length - 1; k >= 0; k--) {
             bookmarkChars[k] = 0;
@@ -918,14 +918,14 @@ final class BS
             final RecordStore options = RecordStore.openRecordStore("$", true);
             final byte[] optStyle = new byte[15];
 
-            optStyle[0] = (byte)(Config.colorAux);
-            optStyle[1] = (byte)(Config.colorAux >> 8);
-            optStyle[2] = (byte)(Config.flagsLayout);
+            optStyle[0] = (byte)(Config.pageDelay);
+            optStyle[1] = (byte)(Config.pageDelay >> 8);
+            optStyle[2] = (byte)(Config.flagsLight);
             optStyle[3] = (byte)(Config.scheme);
-            optStyle[4] = (byte)(Config.autoPages);
+            optStyle[4] = (byte)(Config.vibrate);
             optStyle[5] = (byte)(Config.flagsView);
             optStyle[6] = (byte)(Config.flagsMisc);
-            optStyle[7] = (byte)(Config.fontSize);
+            optStyle[7] = (byte)(Config.brightness);
             optStyle[8] = chapter;
             optStyle[9] = (byte)(Config.colorBack);
             optStyle[10] = (byte)(Config.colorBack >> 8);
@@ -1067,22 +1067,22 @@ final class BS
             while (currentThread == thread) {
 
                 if (autoScroll > 0) {
-                    long timeOut = Config.colorAux;
+                    long timeOut = Config.pageDelay;
                     final boolean pixelMode =
                         (Config.flagsMisc & 0x04) != 0;
 
                     synchronized (this) {
 
                         if (autoScroll != nuAutoScroll) {
-                            if (autoScroll != 0 && (Config.flagsLayout & 0x01) > 0) {
-                                com.nokia.mid.ui.DeviceControl.setLights(0, Config.fontSize);
+                            if (autoScroll != 0 && (Config.flagsLight & 0x01) > 0) {
+                                com.nokia.mid.ui.DeviceControl.setLights(0, Config.brightness);
                             }
                             nuAutoScroll = autoScroll;
                         }
 
                         if (autoScroll != 0) {
                             waiting = true;
-                            // In pixel mode the page delay Config.colorAux is spread over viewHeight
+                            // In pixel mode the page delay Config.pageDelay is spread over viewHeight
                             // single-pixel steps. For example, 3000 ms over 300 px is 10 ms per
                             // pixel.
                             wait(pixelMode ? timeOut / viewHeight : timeOut);
@@ -1091,7 +1091,7 @@ final class BS
 
                         if (autoScroll > 0) {
 
-                            if (Config.autoPages > 0 && !pixelMode) {
+                            if (Config.vibrate > 0 && !pixelMode) {
                                 try {
                                     com.nokia.mid.ui.DeviceControl.startVibra(100, 20);
                                 } catch (Exception e) {
@@ -1163,11 +1163,11 @@ final class BS
 
             switch (key) {
             case -1:
-                Config.fontSize = (short)Math.min(110, Config.fontSize + 20);
+                Config.brightness = (short)Math.min(110, Config.brightness + 20);
                 // Falls through: backlight goes up by 10 in total.
             case -2: {
 
-                backlight = Config.fontSize = (short)Math.max(0, Config.fontSize - 10);
+                backlight = Config.brightness = (short)Math.max(0, Config.brightness - 10);
                 autoScroll = 0;
 
                 keyMode = 0;
@@ -1235,7 +1235,7 @@ final class BS
             case -8:
             case 102: {
                 autoScroll = 0;
-                midlet.InfoDialog(lineIndex, lineCount, textLength, Config.colorAux, linesPerPage, refA, refB + pageStart);
+                midlet.InfoDialog(lineIndex, lineCount, textLength, Config.pageDelay, linesPerPage, refA, refB + pageStart);
                 break;
             }
             case -7:
@@ -1344,7 +1344,7 @@ final class BS
                     // The scroll delay goes down by 100 ms on 6 and up by 100 ms on 4, staying
                     // within 100 to 65000 ms. On lines that start with a newline, '|' or an image
                     // marker, the horizontal indent changes instead.
-                    Config.colorAux = Math.max(100, Math.min(65000, Config.colorAux + (incCount ? -100 : 100)));
+                    Config.pageDelay = Math.max(100, Math.min(65000, Config.pageDelay + (incCount ? -100 : 100)));
                 } else {
                     indent = Math.max(0, Math.min(1000, indent + (incCount ? 20 : -20)));
                 }
@@ -1450,8 +1450,8 @@ final class BS
             }
             repaint();
 
-            if ((Config.flagsLayout & 0x02) != 0) {
-                DeviceControl.setLights(0, Config.fontSize);
+            if ((Config.flagsLight & 0x02) != 0) {
+                DeviceControl.setLights(0, Config.brightness);
             }
 
             if (autoFlag) {
@@ -1505,7 +1505,7 @@ final class BS
         if (PUNCTUATION.indexOf(c) >= 0) {
             return CLASS_PUNCT;
         }
-        if ((c >= Config.scrollSpeed && c <= Config.scrollAutoRate) ||
+        if ((c >= Config.firstLetter && c <= Config.lastLetter) ||
             (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z')) {
             return CLASS_LETTER;
         }
@@ -1561,9 +1561,9 @@ final class BS
             // A line that starts with '|' gets 999 extra pixels, so it is never wrapped by width
             // and ends at its newline, or after 126 characters, so that its length with a trailing
             // space or newline still fits the signed byte in lineLengths. The
-            // (Config.colorAux2>>7)&0x1E term subtracts an even margin of 0 to 30 pixels.
+            // (Config.margins>>7)&0x1E term subtracts an even margin of 0 to 30 pixels.
             final int maxWidthPixels =
-                maxX - ((Config.colorAux2>>7) & 0x1E) +
+                maxX - ((Config.margins>>7) & 0x1E) +
                 ((tempPos < textLength && text[tempPos] == '|') ? 999 : -1);
 
             /* Parse line of text. */

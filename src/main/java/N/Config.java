@@ -7,14 +7,14 @@ final class Config{
    */
   public static int colorBack=(1<<24)+(192*65536)+(192*256)+192;
   public static int colorFore=(1<<24)+(0*65536)+(0*256)+0;
-  public static int colorAux =(1<<24)+(0*65536)+(24*256)+56;
-  public static int colorAux2=(1<<24)+(0*65536)+(1*256)+1;
+  public static int pageDelay=(1<<24)+(0*65536)+(24*256)+56;
+  public static int margins=(1<<24)+(0*65536)+(1*256)+1;
   public static int reserved=0;
-  public static short scrollSpeed =1040;
-  public static short scrollAutoRate=1103;
-  public static byte flagsLayout= 3;
+  public static short firstLetter=1040;
+  public static short lastLetter=1103;
+  public static byte flagsLight= 3;
   public static byte scheme=1;
-  public static byte autoPages=0;
+  public static byte vibrate=0;
   /**
    * Bits 0-1 hold the font-size choice and bits 3-4 the rotation choice. Bits 2 and 7 are display
    * options. 65 sets bits 0 and 6.
@@ -24,7 +24,7 @@ final class Config{
   /**
    * 256*1+100 is 356: high byte 1, low byte 100.
    */
-  public static short fontSize=(256*1)+100;
+  public static short brightness=(256*1)+100;
   /**
    * Entries are fetched by index through ML.Text, and each ends at a '|'. Some span source lines,
    * so entry 15 begins "%)" and entry 37 begins "b)". Text after the last '|' is never returned.

@@ -116,13 +116,13 @@ public class ML extends MIDlet implements CommandListener{
                                             new String[]{Text(23),Text(39),Text(24)},null);
         form.append(choiceView);
         choiceView.setSelectedIndex(0,(Config.flagsView&(1<<2))!=0);
-        choiceView.setSelectedIndex(2,(Config.flagsLayout&(1<<1))!=0);
+        choiceView.setSelectedIndex(2,(Config.flagsLight&(1<<1))!=0);
         choiceView.setSelectedIndex(1,(Config.flagsView&(1<<7))!=0);
         choiceView=new ChoiceGroup(Text(25),Choice.MULTIPLE,
                                             new String[]{Text(26),Text(27),Text(28)},null);
         form.append(choiceView);
-        choiceView.setSelectedIndex(0,(Config.flagsLayout&(1<<0))!=0);
-        choiceView.setSelectedIndex(1,Config.autoPages!=0);
+        choiceView.setSelectedIndex(0,(Config.flagsLight&(1<<0))!=0);
+        choiceView.setSelectedIndex(1,Config.vibrate!=0);
         choiceView.setSelectedIndex(2,(Config.flagsMisc&(1<<2))!=0);
         choiceView=new ChoiceGroup(Text(29),Choice.EXCLUSIVE,
                                             new String[]{Text(30),Text(31)},null);
@@ -133,7 +133,7 @@ public class ML extends MIDlet implements CommandListener{
                                             6,TextField.EMAILADDR));
         form.append(new TextField(null,Integer.toHexString(Config.colorBack).toUpperCase(),
                                             6,TextField.EMAILADDR));
-        form.append(new TextField(Text(33),Integer.toString(Config.fontSize),
+        form.append(new TextField(Text(33),Integer.toString(Config.brightness),
                                             3,TextField.NUMERIC));
         display.setCurrent(form);
         form.addCommand(cmdBack);
@@ -186,23 +186,23 @@ public class ML extends MIDlet implements CommandListener{
             Form form=(Form)disp;
             ChoiceGroup choiceView=(ChoiceGroup)form.get(0);
             ChoiceGroup choiceFlags=(ChoiceGroup)form.get(2);
-            ChoiceGroup choiceLayout=(ChoiceGroup)form.get(3);
+            ChoiceGroup choiceAutoScroll=(ChoiceGroup)form.get(3);
             ChoiceGroup choiceScheme=(ChoiceGroup)form.get(4);
             Config.flagsView=(byte)((choiceView.getSelectedIndex()&3)+(choiceFlags.isSelected(0)?(1<<2):0));
             choiceView=(ChoiceGroup)form.get(1);
             // The rotation index goes to bits 3-4, on top of the bits set just above.
             Config.flagsView|=(choiceView.getSelectedIndex()<<3)|(choiceFlags.isSelected(1)?(1<<7):0);
-            Config.flagsLayout=(byte)((choiceLayout.isSelected(0)?(1<<0):0)+(choiceFlags.isSelected(2)?(1<<1):0));
-            Config.autoPages=(byte)(choiceLayout.isSelected(1)?1:0);
+            Config.flagsLight=(byte)((choiceAutoScroll.isSelected(0)?(1<<0):0)+(choiceFlags.isSelected(2)?(1<<1):0));
+            Config.vibrate=(byte)(choiceAutoScroll.isSelected(1)?1:0);
             // Only bit 2 changes; the other flagsMisc bits are kept.
-            if(choiceLayout.isSelected(2))Config.flagsMisc|=(1<<2);else Config.flagsMisc&=~(1<<2);
+            if(choiceAutoScroll.isSelected(2))Config.flagsMisc|=(1<<2);else Config.flagsMisc&=~(1<<2);
             Config.scheme=(byte)choiceScheme.getSelectedIndex();
             // One parse failure skips the remaining fields, but the flags above are already
             // stored.
             try{
               Config.colorFore=Integer.parseInt(((TextField)form.get(5)).getString(),16);
               Config.colorBack=Integer.parseInt(((TextField)form.get(6)).getString(),16);
-              Config.fontSize =(byte)Integer.parseInt(((TextField)form.get(7)).getString());
+              Config.brightness =(byte)Integer.parseInt(((TextField)form.get(7)).getString());
             }catch(NumberFormatException e){
             }
           }

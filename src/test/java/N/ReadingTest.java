@@ -83,7 +83,7 @@ public class ReadingTest {
 
         // So too during auto-scroll: 5 turns to the last line, 8 goes past it while the thread
         // waits out its page delay.
-        Config.colorAux = 65000;
+        Config.pageDelay = 65000;
         Config.flagsMisc &= ~4;
         Phone.key(book, '7', '3', '5');
         awaitWaiting(book);
@@ -99,11 +99,11 @@ public class ReadingTest {
         final ML midlet = Phone.start();
         final BS book = Phone.read(midlet, 0);
 
-        Config.colorAux = 65000;
+        Config.pageDelay = 65000;
         Phone.key(book, '4');
-        assertEquals(65000, Config.colorAux);
+        assertEquals(65000, Config.pageDelay);
         Phone.key(book, '6');
-        assertEquals(64900, Config.colorAux);
+        assertEquals(64900, Config.pageDelay);
         // The soft key turns the page at once and 1 stops the scrolling, both waking the thread.
         Config.flagsMisc &= ~4;
         Phone.key(book, '5');
@@ -112,7 +112,7 @@ public class ReadingTest {
         awaitLine(book, 2 * perPage(book));
         Phone.key(book, '1');
 
-        Config.colorAux = 300;
+        Config.pageDelay = 300;
         Phone.key(book, '5');
         awaitLine(book, 2 * perPage(book));
         assertEquals(0, line(book) % perPage(book));
@@ -124,7 +124,7 @@ public class ReadingTest {
         Thread.sleep(400);
 
         Phone.key(book, '1');
-        Config.colorAux = 2200;
+        Config.pageDelay = 2200;
         Config.flagsMisc |= 4;
         Phone.key(book, '5');
         awaitLine(book, 2);
@@ -203,9 +203,9 @@ public class ReadingTest {
         assertEquals(mark, line(book));
 
         Phone.key(book, '*', -2);
-        assertEquals(90, Config.fontSize);
+        assertEquals(90, Config.brightness);
         Phone.key(book, '#', -1);
-        assertEquals(100, Config.fontSize);
+        assertEquals(100, Config.brightness);
 
         final String text = new String((char[]) Phone.get(book, "text"));
         final String marked = text.substring((Integer) Phone.get(book, "pageStart")).substring(0, 12);
