@@ -93,8 +93,8 @@ final class BS
     /** Book text data. */
     private char[] text = null;  
 
-    /** Text length and the two values read after the checksum. */
-    private int textLength, refA, refB;
+    /** Text length, the whole book's size and this chapter's offset in it. */
+    private int textLength, bookSize, chapterOffset;
     
     /** Character classes. */
     private static final byte CLASS_VOWEL   = 0;
@@ -174,15 +174,15 @@ final class BS
         } catch (Exception e) {
         }
         try {
-            final InputStream IS = getClass().getResourceAsStream("/Keys");
+            final InputStream keys = getClass().getResourceAsStream("/Keys");
             // The "/Keys" resource holds 30 little-endian 16-bit key codes. Index k maps to
             // virtual key 101 + k in keyRepeated. A missing resource leaves keyCodes allocated but
             // all zero, and zeros never match.
             keyCodes = new short[30];
             for (int k = 0; k < keyCodes.length; k++) {
-                keyCodes[k] = (short)(IS.read() + (IS.read() << 8));
+                keyCodes[k] = (short)(keys.read() + (keys.read() << 8));
             }
-            IS.close();
+            keys.close();
         } catch (Exception e) {
         }                
     }
@@ -242,8 +242,8 @@ final class BS
         boolean loadSucceeded = true;
         text = null;
         textLength = 0;
-        refA = 0;
-        refB = 0;
+        bookSize = 0;
+        chapterOffset = 0;
 
         try {
             int checksum = 0, i = 0, c;
@@ -323,8 +323,8 @@ final class BS
             }
 
             if (c == 0xCD || c == 0xCC) {
-                refA = source.read()|(source.read() << 8)|(source.read() << 16)|(source.read() << 24);
-                refB = source.read()|(source.read() << 8)|(source.read() << 16)|(source.read() << 24);
+                bookSize = source.read()|(source.read() << 8)|(source.read() << 16)|(source.read() << 24);
+                chapterOffset = source.read()|(source.read() << 8)|(source.read() << 16)|(source.read() << 24);
             }
             source.close();
 
@@ -1062,7 +1062,7 @@ final class BS
                     repaint();
                 }
             }
-            byte nuAutoScroll = autoScroll;
+            byte lastAutoScroll = autoScroll;
 
             while (currentThread == thread) {
 
@@ -1073,11 +1073,11 @@ final class BS
 
                     synchronized (this) {
 
-                        if (autoScroll != nuAutoScroll) {
+                        if (autoScroll != lastAutoScroll) {
                             if (autoScroll != 0 && (Config.flagsLight & 0x01) > 0) {
                                 com.nokia.mid.ui.DeviceControl.setLights(0, Config.brightness);
                             }
-                            nuAutoScroll = autoScroll;
+                            lastAutoScroll = autoScroll;
                         }
 
                         if (autoScroll != 0) {
@@ -1126,7 +1126,7 @@ final class BS
                         }
                     }
                 } else {
-                    nuAutoScroll = autoScroll;
+                    lastAutoScroll = autoScroll;
                     java.lang.Thread.yield();
                 }
             }
@@ -1235,7 +1235,7 @@ final class BS
             case -8:
             case 102: {
                 autoScroll = 0;
-                midlet.InfoDialog(lineIndex, lineCount, textLength, Config.pageDelay, linesPerPage, refA, refB + pageStart);
+                midlet.InfoDialog(lineIndex, lineCount, textLength, Config.pageDelay, linesPerPage, bookSize, chapterOffset + pageStart);
                 break;
             }
             case -7:
@@ -1548,7 +1548,7 @@ final class BS
             lineLengths[lineCount] = 0;
 
             final int tempPos = textPos;
-            int currentChar = 0, tabPos = 0;
+            int currentChar = 0, breakPos = 0;
 
             /* Vowel and consonant counters for hyphenation. */
             byte lastVowel = 0, lastConsonant = 0;
@@ -1580,16 +1580,16 @@ final class BS
                 /* See if current characters belongs to different words. */
                 if (charClass == CLASS_NEWLINE) {
                     /* Current character is linebreak. */
-                    tabPos = ++currentChar;
+                    breakPos = ++currentChar;
                     break;
                 }
 
                 /* Image line: reserve extra lines for the image height. */
                 if (charClass == CLASS_MARKER && currentChar == 0) {
                     // An image line always takes 30 characters: the marker, height, width and a
-                    // 7-character name, plus the rest. Both currentChar and tabPos are set to 30
+                    // 7-character name, plus the rest. Both currentChar and breakPos are set to 30
                     // so the whole record is consumed as one line.
-                    currentChar = tabPos = 30;
+                    currentChar = breakPos = 30;
                     final int bodyHeight =
                         text[tempPos + 1] - lineHeight * 2;
                     if (bodyHeight > 0) {
@@ -1598,7 +1598,7 @@ final class BS
                         final int bodyLines =
                             Math.min(20, bodyHeight / lineHeight +
                             ((bodyHeight % lineHeight == 0) ? 0 : 1));
-                        // textPos moves forward by 29 here. Together with the final tabPos of 1,
+                        // textPos moves forward by 29 here. Together with the final breakPos of 1,
                         // the total is 30. Each filler line of length 1 later consumes one more
                         // character.
                         textPos += currentChar - 1;
@@ -1623,7 +1623,7 @@ final class BS
                             lineLengths[lineCount] = 1;
                             lineCount++;
                         }
-                        tabPos = 1;
+                        breakPos = 1;
                         currentChar = 1;
                     }
                     break;
@@ -1648,7 +1648,7 @@ final class BS
                             lastVowel = 0;
                             lastConsonant = 1;
 
-                            tabPos = currentChar;
+                            breakPos = currentChar;
                         }
                         break;
                     case CLASS_SOFT:
@@ -1659,7 +1659,7 @@ final class BS
 
                         lastVowel = 0;
                         lastConsonant = 0;
-                        tabPos = currentChar;
+                        breakPos = currentChar;
                         break;
                     default:
                         break;
@@ -1673,8 +1673,8 @@ final class BS
                 if (widthPixels + charWidth > maxWidthPixels) {
                     // When no break point was found in a line that is too wide, the word is cut at
                     // the last character that fits.
-                    if (tabPos == 0) {
-                        tabPos = currentChar;
+                    if (breakPos == 0) {
+                        breakPos = currentChar;
                     }
                     break;
                 }
@@ -1682,7 +1682,7 @@ final class BS
                 widthPixels += charWidth;
 
                 if (charClass == CLASS_OTHER) {
-                    tabPos = currentChar;
+                    breakPos = currentChar;
                     lastConsonant = 0;
                     lastVowel = 0;
                 }
@@ -1691,33 +1691,33 @@ final class BS
 
             // A final fallback for a line that ended without a break point, or at the end of the
             // text: it ends where it stopped, so the text's last word is not lost.
-            if (tabPos == 0 || tempPos + currentChar >= textLength) {
-                tabPos = currentChar;
+            if (breakPos == 0 || tempPos + currentChar >= textLength) {
+                breakPos = currentChar;
             }
 
             /* See if hyphen is required. */
             boolean hyphenNeed = false;
 
-            if (textLength > tempPos + tabPos + 1) {
-                final char nextCharacter = text[tempPos + tabPos];
-                final byte prevCharClass = charClass(text[tempPos + tabPos - 1]);
+            if (textLength > tempPos + breakPos + 1) {
+                final char nextCharacter = text[tempPos + breakPos];
+                final byte prevCharClass = charClass(text[tempPos + breakPos - 1]);
 
                 // A trailing space is absorbed into this line, so the next line does not start
                 // with a space. A hyphen is needed only when the break falls between two
                 // letter-class characters.
                 if (nextCharacter == ' ' &&
                         prevCharClass != CLASS_NEWLINE) {
-                    tabPos++;
+                    breakPos++;
                 } else {
                     hyphenNeed =
                         prevCharClass <= CLASS_SOFT &&
                         charClass(nextCharacter) <= CLASS_SOFT;
                 }
             }
-            textPos += tabPos;
+            textPos += breakPos;
             // A negative length marks a hyphenated line. Callers use Math.abs for the character
             // count and add "-" when drawing. The line length has to fit in a signed byte.
-            lineLengths[lineCount] = (byte)(hyphenNeed ? -tabPos : tabPos);
+            lineLengths[lineCount] = (byte)(hyphenNeed ? -breakPos : breakPos);
             lineCount++;
 
         } /* Scanning records. */
@@ -1746,18 +1746,18 @@ final class BS
     
     /**
      * Finds text or goes to specified line.
-     * @param user string specified by user.
+     * @param query string specified by user.
      */
-    public void findText(final String user) {
+    public void findText(final String query) {
 
         /* Check if request is percentage or line number. */
-        if (user.charAt(0) == '%' || user.charAt(0) == '#') {
+        if (query.charAt(0) == '%' || query.charAt(0) == '#') {
 
             try {
                 /* See if going to percentage of file. */
-                int toLine = Integer.valueOf(user.substring(1)).intValue();
+                int toLine = Integer.valueOf(query.substring(1)).intValue();
 
-                if (user.charAt(0) == '%') {
+                if (query.charAt(0) == '%') {
                     // "%n" is clamped to 0 to 100 and scaled to a line number. For example, %50 of
                     // 201 lines goes to line 100. "#n" is used as a line offset directly.
                     toLine = (lineCount - 1) * (
@@ -1770,11 +1770,11 @@ final class BS
             } catch (Exception e) {
             }
         }
-        final int appendixLength = user.length();
-        String upAppendix = "";
+        final int queryLength = query.length();
+        String upQuery = "";
 
-        for (int k = 0; k < appendixLength; k++) {
-            upAppendix += CharUpperCase(user.charAt(k));
+        for (int k = 0; k < queryLength; k++) {
+            upQuery += CharUpperCase(query.charAt(k));
         }
         state = 1;      // Percentage.
 
@@ -1785,12 +1785,12 @@ final class BS
 
         // The search starts at the current page and is case-insensitive. A match may end at the
         // last character.
-        while (state <= textLength - appendixLength) {
+        while (state <= textLength - queryLength) {
             foundPos = true;
 
-            for (int k = 0; k < appendixLength; k++) {
+            for (int k = 0; k < queryLength; k++) {
                 if (CharUpperCase(text[state + k])
-                        != upAppendix.charAt(k)) {
+                        != upQuery.charAt(k)) {
                     foundPos = false;
                     break;
                 }
