@@ -256,23 +256,22 @@ public class ML extends MIDlet implements CommandListener{
     }else
       exitRequested();
   }
-  public void InfoDialog(int curPage,int maxPages,int curPos,int msPerPage,
-                                int wholeFileLen,int len,int bytesPerPage){
+  public void InfoDialog(int line,int lineCount,int textLength,int msPerPage,
+                                int linesPerPage,int bookSize,int bookPos){
     Form form=new Form(Text(12));
     // Minutes into the day. The raw time-zone offset is added unless flagsMisc bit 5 is set. 13:05
     // gives 785, shown as 13:05 with the minutes split into tens and units.
-    long l=(System.currentTimeMillis()+(((Config.flagsMisc&(1<<5))!=0)?0:TimeZone.getDefault().getRawOffset()))/60000%(24*60);
-    // wholeFileLen must be nonzero or this division throws. The result is in seconds and is shown
+    long minutes=(System.currentTimeMillis()+(((Config.flagsMisc&(1<<5))!=0)?0:TimeZone.getDefault().getRawOffset()))/60000%(24*60);
+    // linesPerPage must be nonzero or this division throws. The result is in seconds and is shown
     // as h:m:s.
-    long l1=msPerPage*(maxPages-curPage)/wholeFileLen/1000;
-    // Page percentage is curPage*100/(maxPages-1), e.g. page 5 of 11 gives 50. The first
-    // characters of entries 15 and 37 ('%' and 'b') serve as unit marks. When len is 0 they are
-    // skipped.
-    form.append(Text(13)+  (l/60)+":"+(l%60)/10+((l%60)%10)+
-                Text(14)+curPage+" ("+(maxPages>1?(curPage*100/(maxPages-1)):0)
-                      +(len>0?(Text(15).charAt(0)+"/"+(bytesPerPage*100/len)):"")+Text(15)+
-                        maxPages+" ("+(curPos)+(len>0?(Text(37).charAt(0)+"/"+len):"")+Text(37)+
-                l1/3600+":"+l1%3600/60+":"+l1%60+"\n"+
+    long secondsLeft=msPerPage*(lineCount-line)/linesPerPage/1000;
+    // Line percentage is line*100/(lineCount-1), e.g. line 5 of 11 gives 50. The first characters
+    // of entries 15 and 37 ('%' and 'b') serve as unit marks. When bookSize is 0 they are skipped.
+    form.append(Text(13)+  (minutes/60)+":"+(minutes%60)/10+((minutes%60)%10)+
+                Text(14)+line+" ("+(lineCount>1?(line*100/(lineCount-1)):0)
+                      +(bookSize>0?(Text(15).charAt(0)+"/"+(bookPos*100/bookSize)):"")+Text(15)+
+                        lineCount+" ("+(textLength)+(bookSize>0?(Text(37).charAt(0)+"/"+bookSize):"")+Text(37)+
+                secondsLeft/3600+":"+secondsLeft%3600/60+":"+secondsLeft%60+"\n"+
                 Text(25)+":\n  "+msPerPage+" ms"
       );
     display.setCurrent(form);
