@@ -132,7 +132,7 @@ final class BS
         // These lines bring Config.pageDelay to 16 bits, Config.brightness to a signed byte and the two colours to 24 bits.
         // That matches the widths that stop() saves to the "$" store.
         Config.pageDelay = (char) Config.pageDelay;
-        Config.brightness = (short) (byte) Config.brightness;
+        Config.brightness = (byte) Config.brightness;
         Config.colorBack &= 0xFFFFFF;
         Config.colorFore &= 0xFFFFFF;
 
@@ -158,7 +158,7 @@ final class BS
                     Config.vibrate        = optStyle[ 4];
                     Config.flagsView        = optStyle[ 5];
                     Config.flagsMisc        = optStyle[ 6];
-                    Config.brightness        = (short)optStyle[ 7];
+                    Config.brightness        = optStyle[ 7];
                     chapter    = optStyle[ 8];
                     Config.colorBack        = (optStyle[ 9]&0xFF) | ((optStyle[10]&0xFF)<<8)|((optStyle[11]&0xFF)<<16);
                     Config.colorFore        = (optStyle[12]&0xFF) | ((optStyle[13]&0xFF)<<8)|((optStyle[14]&0xFF)<<16);
@@ -215,7 +215,7 @@ final class BS
 
             /* Remap characters. */
             if (c >= 0xC0) {                            // Letters.
-                c = (char)(c - 0xC0 + Config.firstLetter);
+                c = c - 0xC0 + Config.firstLetter;
             } else if (c >= 0xA0) {
                 c = EXTRA_CHARS.charAt(c - 0xA0);
             }
@@ -275,7 +275,7 @@ final class BS
                 if (c >= 0xC0) {                        // Letters.
 
                     // Bytes 0xC0 to 0xFF map to a 64-character letter range that starts at Config.firstLetter.
-                    c = (char)(c - 0xC0 + Config.firstLetter);
+                    c = c - 0xC0 + Config.firstLetter;
 
                 } else if (c >= 0xA0) {                 // 0xA0-0xBF extra characters.
 
@@ -308,7 +308,7 @@ final class BS
 
             /* Checksum is stored as base-58 letters. */
             while (i > 0) {
-                if ((char)c != (char)((i % 58) + 65)) {
+                if (c != (i % 58) + 65) {
                     loadSucceeded = false;
                     break;
                 }
@@ -883,9 +883,9 @@ final class BS
                 // 15-byte header holds the style keys Config.flagsView and Config.scheme, the screen size and the parser
                 // state. It is followed by the raw lineLengths array.
                 if (state >= 0) {
-                    data[0] = (byte)(Config.flagsView);
+                    data[0] = Config.flagsView;
 
-                    data[1] = (byte)(Config.scheme);
+                    data[1] = Config.scheme;
                     data[2] = (byte)(lineCount);
                     data[3] = (byte)(lineCount >> 8);
                     data[4] = (byte)(lineCount >> 16);
@@ -920,11 +920,11 @@ final class BS
 
             optStyle[0] = (byte)(Config.pageDelay);
             optStyle[1] = (byte)(Config.pageDelay >> 8);
-            optStyle[2] = (byte)(Config.flagsLight);
-            optStyle[3] = (byte)(Config.scheme);
-            optStyle[4] = (byte)(Config.vibrate);
-            optStyle[5] = (byte)(Config.flagsView);
-            optStyle[6] = (byte)(Config.flagsMisc);
+            optStyle[2] = Config.flagsLight;
+            optStyle[3] = Config.scheme;
+            optStyle[4] = Config.vibrate;
+            optStyle[5] = Config.flagsView;
+            optStyle[6] = Config.flagsMisc;
             optStyle[7] = (byte)(Config.brightness);
             optStyle[8] = chapter;
             optStyle[9] = (byte)(Config.colorBack);
@@ -1529,7 +1529,7 @@ final class BS
         // from textPos until lineIndex exists or the text ends, so each line is measured only
         // once, in order.
         if (lineCount > lineIndex) {
-            return (int)lineLengths[lineIndex];
+            return lineLengths[lineIndex];
         }
         while (lineCount <= lineIndex && textPos < textLength) {
 
@@ -1724,7 +1724,7 @@ final class BS
 
         // A return value of 0 means past the end of the text. The loops in moveLines, paint and
         // run all stop on 0.
-        return (lineCount > lineIndex) ? (int)lineLengths[lineIndex] : 0;
+        return (lineCount > lineIndex) ? lineLengths[lineIndex] : 0;
     }
 
     /** 

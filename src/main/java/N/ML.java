@@ -143,8 +143,7 @@ public class ML extends MIDlet implements CommandListener{
           Form form=new Form(c.getLabel());
           if(c==cmdAbout){
             // Entry 41 is padded with spaces, so it is trimmed before joining.
-            String s=Text(41);
-            form.append(Text(40)+s.trim()+Text(42));
+            form.append(Text(40)+Text(41).trim()+Text(42));
           }else
             form.append(Text(43));
           display.setCurrent(form);
