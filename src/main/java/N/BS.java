@@ -44,8 +44,8 @@ final class BS
     /** If auto-scroll thread is waiting. */
     private boolean waiting = false;
 
-    /** Bookmarks. */
-    private char[] bookmarkChars = new char[10];
+    /** Bookmarks: line indexes and text offsets. */
+    private char[] bookmarkLines = new char[10];
     private int[] bookmarkOffsets = new int[10];
 
     /** Keyboard input mode: 0: the normal mode, 
@@ -635,12 +635,12 @@ final class BS
                     final int actualLength =
                         isShortened ? -length : length;
 
-                    final boolean isTextLine =
+                    final boolean endsParagraph =
                         text[linePos + actualLength - 1] == '\n';
 
                     String line = new String(
                         text, linePos, actualLength -
-                        (isTextLine ? 1 : 0)
+                        (endsParagraph ? 1 : 0)
                     );
 
                     if (drawInlineImage(
@@ -657,7 +657,7 @@ final class BS
                         g, isShortened ?
                         line.concat("-") : line,
                         left - (isIndented ? indent : 0), top,
-                        justify && !isTextLine &&
+                        justify && !endsParagraph &&
                         !isIndented, linePos
                     );
                     linePos += actualLength;
@@ -826,8 +826,8 @@ final class BS
         linesPerPage = (viewHeight + ((Config.margins >> 16) & 0x0F) -
             (Config.margins & 0x0F) * 2) / lineHeight;
 
-        for (int k = bookmarkChars.length - 1; k >= 0; k--) {
-            bookmarkChars[k] = 0;
+        for (int k = bookmarkLines.length - 1; k >= 0; k--) {
+            bookmarkLines[k] = 0;
             bookmarkOffsets[k] = 0;
         }
 
@@ -852,7 +852,7 @@ final class BS
 
             try {
                 /* Save text bookmarks to file. */
-                bookmarkChars[0] = (char)(lineIndex & 0x7FFF);
+                bookmarkLines[0] = (char)(lineIndex & 0x7FFF);
                 bookmarkOffsets[0] = pageStart;
 
                 try {
@@ -863,10 +863,10 @@ final class BS
 
                 // Each bookmark takes 5 bytes, giving a 50-byte record: a 16-bit line index, then
                 // a 24-bit text offset.
-                byte[] data = new byte[bookmarkChars.length * 5];
+                byte[] data = new byte[bookmarkLines.length * 5];
 
-                for (int k = bookmarkChars.length - 1; k >= 0; k--) {
-                    final char p = bookmarkChars[k];
+                for (int k = bookmarkLines.length - 1; k >= 0; k--) {
+                    final char p = bookmarkLines[k];
 
                     data[k * 5] = (byte)(p);
                     data[k * 5 + 1] = (byte)(p >> 8);
@@ -994,8 +994,8 @@ final class BS
                                 state = 2;
                                 break;
                             case 5 * 10:
-                                for (i = bookmarkChars.length - 1; i >= 0; i--) {
-                                    bookmarkChars[i] = (char)
+                                for (i = bookmarkLines.length - 1; i >= 0; i--) {
+                                    bookmarkLines[i] = (char)
                                         ((bookmarkRecord[i * 5] & 0xFF)|
                                          ((bookmarkRecord[i * 5 + 1] & 0xFF) << 8));
                                     bookmarkOffsets[i] =
@@ -1023,7 +1023,7 @@ final class BS
                         /* Count lines. */
                         i = 0;
                         int tempLine;
-                        int j = bookmarkChars.length - 1, topBookmark = 0;
+                        int j = bookmarkLines.length - 1, topBookmark = 0;
 
                         /* Bookmark lines are recalculated from their text offsets. */
                         while (j >= 0) {
@@ -1032,7 +1032,7 @@ final class BS
                             if (topBookmark == 0 && bookmarkOffsets[j] != 0) {
                                 topBookmark = j + 1;
                             }
-                            bookmarkChars[j--] = 0;
+                            bookmarkLines[j--] = 0;
                         }
 
                         while ((tempLine = lineLength(i)) != 0) {
@@ -1044,17 +1044,17 @@ final class BS
                             j = topBookmark - 1;
 
                             while (j >= 0) {
-                                if (bookmarkChars[j] == 0 &&
+                                if (bookmarkLines[j] == 0 &&
                                         bookmarkOffsets[j] != 0 &&
                                         state > bookmarkOffsets[j] + 1) {
-                                    bookmarkChars[j] = (char)(i & 0xFFFF);
+                                    bookmarkLines[j] = (char)(i & 0xFFFF);
                                 }
                                 j--;
                             }
                             i++;
                         }
                     }
-                    moveLines(bookmarkChars[0]);
+                    moveLines(bookmarkLines[0]);
 
                     scrollPixels = 0;
                     scrollBuffer = null;
@@ -1205,12 +1205,12 @@ final class BS
                 if (keyMode == 1) {
                     // Digits 1 to 9 use slots 1 to 9. Slot 0 is reserved for the last reading
                     // position.
-                    bookmarkChars[key - KEY_NUM1 + 1] = (char)(lineIndex & 0x7FFF);
+                    bookmarkLines[key - KEY_NUM1 + 1] = (char)(lineIndex & 0x7FFF);
                     bookmarkOffsets[key - KEY_NUM1 + 1] = pageStart;
                 } else {
                     lineIndex = 0;
                     pageStart = 0;
-                    moveLines(bookmarkChars[key - KEY_NUM1 + 1]);
+                    moveLines(bookmarkLines[key - KEY_NUM1 + 1]);
                 }
                 key = 0;
                 break;
@@ -1551,8 +1551,8 @@ final class BS
             int currentChar = 0, breakPos = 0;
 
             /* Vowel and consonant counters for hyphenation. */
-            byte lastVowel = 0, lastConsonant = 0;
-            byte lastCharClass = CLASS_OTHER;
+            byte vowelCount = 0, consonantCount = 0;
+            byte nextCharClass = CLASS_OTHER;
 
             /* Total width of line. */
             int widthPixels = 1;
@@ -1632,33 +1632,33 @@ final class BS
                     switch (charClass) {
                     case CLASS_VOWEL:
 
-                        lastVowel++;
+                        vowelCount++;
                         break;
                     case CLASS_LETTER:
 
-                        lastConsonant++;
+                        consonantCount++;
                         // A hyphenation point is set before the current consonant when a vowel
                         // came earlier and either two or more consonants are followed by a vowel,
                         // or four or more consonants are followed by a letter-class character.
-                        // lastCharClass is assigned only inside this short-circuit test.
-                        if (lastVowel > 0 && tempPos + currentChar + 1 < textLength &&
-                                ((lastConsonant > 1 &&
-                                  (lastCharClass = charClass(text[tempPos + currentChar + 1])) == CLASS_VOWEL) ||
-                                 (lastConsonant > 3 && lastCharClass < CLASS_PUNCT))) {
-                            lastVowel = 0;
-                            lastConsonant = 1;
+                        // nextCharClass is assigned only inside this short-circuit test.
+                        if (vowelCount > 0 && tempPos + currentChar + 1 < textLength &&
+                                ((consonantCount > 1 &&
+                                  (nextCharClass = charClass(text[tempPos + currentChar + 1])) == CLASS_VOWEL) ||
+                                 (consonantCount > 3 && nextCharClass < CLASS_PUNCT))) {
+                            vowelCount = 0;
+                            consonantCount = 1;
 
                             breakPos = currentChar;
                         }
                         break;
                     case CLASS_SOFT:
 
-                        lastConsonant++;
+                        consonantCount++;
                         break;
                     case CLASS_OTHER:
 
-                        lastVowel = 0;
-                        lastConsonant = 0;
+                        vowelCount = 0;
+                        consonantCount = 0;
                         breakPos = currentChar;
                         break;
                     default:
@@ -1683,8 +1683,8 @@ final class BS
 
                 if (charClass == CLASS_OTHER) {
                     breakPos = currentChar;
-                    lastConsonant = 0;
-                    lastVowel = 0;
+                    consonantCount = 0;
+                    vowelCount = 0;
                 }
 
             } /* Current characters parsing. */
